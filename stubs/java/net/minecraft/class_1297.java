@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's Entity (host stub, not the game's code).
+package net.minecraft;
+
+import java.util.UUID;
+
+public class class_1297 {
+    private final class_1299 type;
+    private final UUID uuid;
+    private class_2561 customName;
+
+    public class_1297(class_1299 type, UUID uuid) {
+        this.type = type;
+        this.uuid = uuid;
+    }
+
+    public UUID method_5667() {
+        return uuid;
+    }
+
+    public class_1299 method_5864() {
+        return type;
+    }
+
+    public void setCustomName(class_2561 name) {
+        customName = name;
+    }
+
+    public boolean method_16914() {
+        return customName != null;
+    }
+
+    public class_2561 method_5477() {
+        return customName != null ? customName : type.method_5897();
+    }
+
+    public class_2561 method_5476() {
+        return method_5477();
+    }
+}
