@@ -74,7 +74,7 @@ public final class NonModelOffsetProfilesClient {
             boolean active) {
         /** True when the profile was made for that model. */
         public boolean matches(ModelDescriptor model) {
-            return model != null && modelKey.equals(model.key());
+            return modelKey.equals(model.key());
         }
     }
 

@@ -22,6 +22,7 @@ import net.minecraft.class_638;
 import net.minecraft.class_746;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -104,6 +105,11 @@ abstract class ClientTestBase {
 
     String screen() {
         return String.join("\n", client.render(0, 0));
+    }
+
+    void assertShows(String text) {
+        String screen = screen();
+        Assertions.assertTrue(screen.contains(text), screen);
     }
 
     class_4185 button(String label) {

@@ -44,11 +44,6 @@ class FiguraAndCpmModelTest extends ClientTestBase {
         return model.provider() + " " + model.displayName();
     }
 
-    private void assertShows(String text) {
-        String screen = screen();
-        assertTrue(screen.contains(text), screen);
-    }
-
     @Test
     void theLocalAvatarNamesTheModelAndSeedsItsNewProfile() {
         start(instance, DANCE, player, cow);

@@ -107,7 +107,7 @@ class NonModelOffsetProfilesClientTest extends ClientTestBase {
         openEditor();
         client.clickButton("Profile: Zed");
         client.clickButton("Mid ()");
-        assertTrue(screen().contains("Y +0.030"), screen());
+        assertShows("Y +0.030");
         assertEquals("The active profile was made for another model",
                 button("Profile: Mid").tooltip().text().getString());
 

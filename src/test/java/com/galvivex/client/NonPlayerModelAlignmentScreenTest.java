@@ -2,7 +2,6 @@ package com.galvivex.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvivex.GenderHolder;
 import com.galvivex.internal.animation.client.render.gecko.GenderedModelResolver;
@@ -29,11 +28,6 @@ class NonPlayerModelAlignmentScreenTest extends ClientTestBase {
         public int getGenderMask() {
             return GenderedModelResolver.FEMALE_MASK;
         }
-    }
-
-    private void assertShows(String text) {
-        String screen = screen();
-        assertTrue(screen.contains(text), screen);
     }
 
     @Test

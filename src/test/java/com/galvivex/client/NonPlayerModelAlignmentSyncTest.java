@@ -2,7 +2,6 @@ package com.galvivex.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvivex.internal.animation.client.runtime.ClientAnimationRuntime;
 import com.galvivex.internal.animation.util.ModelAlignmentOffset;
@@ -75,9 +74,8 @@ class NonPlayerModelAlignmentSyncTest extends ClientTestBase {
         assertEquals(new ModelAlignmentOffset(0.2, 0, 0), correction(cow.method_5667()));
 
         client.tick();
-        String screen = screen();
-        assertTrue(screen.contains("Read-only: controlled by Bob"), screen);
-        assertTrue(screen.contains("X +0.200"), screen);
+        assertShows("Read-only: controlled by Bob");
+        assertShows("X +0.200");
         assertFalse(button("Right").field_22763);
         sent();
         client.scroll(524, 120, 1);
