@@ -36,7 +36,7 @@ public final class NonCpmSkinProfilePaths {
         }
     }
 
-    /** Null when CPM has no settings file or no model selected. */
+    /** Null when CPM has no settings file, an empty one or no model selected. */
     @Nullable
     public static ModelSelection resolveSelectedModel() {
         FabricLoader loader = FabricLoader.getInstance();
@@ -45,8 +45,8 @@ public final class NonCpmSkinProfilePaths {
             if (!Files.isRegularFile(settings)) {
                 return null;
             }
-            JsonElement selected = JsonParser.parseString(Files.readString(settings))
-                    .getAsJsonObject().get(SELECTED_MODEL);
+            JsonElement read = JsonParser.parseString(Files.readString(settings));
+            JsonElement selected = read.isJsonObject() ? read.getAsJsonObject().get(SELECTED_MODEL) : null;
             if (selected == null || selected.isJsonNull() || selected.getAsString().isBlank()) {
                 return null;
             }

@@ -230,14 +230,15 @@ public final class NonModelOffsetProfilesClient {
         return copied;
     }
 
-    /** The profiles of the current config folder, read from its file the first time. */
+    /** The profiles of the current config folder, read from its file the first time; an empty file holds none. */
     private static StoredProfiles store() {
         Path file = FabricLoader.getInstance().getConfigDir().resolve(NeedsOfNatureClient.MOD_ID).resolve(FILE_NAME);
         if (stored == null || !file.equals(storedFile)) {
             try {
-                stored = Files.isRegularFile(file)
+                StoredProfiles read = Files.isRegularFile(file)
                         ? GSON.fromJson(Files.readString(file), StoredProfiles.class)
-                        : new StoredProfiles();
+                        : null;
+                stored = read == null ? new StoredProfiles() : read;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

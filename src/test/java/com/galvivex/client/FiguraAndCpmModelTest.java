@@ -100,6 +100,8 @@ class FiguraAndCpmModelTest extends ClientTestBase {
     void figuraComesBeforeCpmBeforeVanilla() throws IOException {
         FabricLoader.getInstance().setModLoaded("cpm", true);
         Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/cpm.json"), "");
+        assertEquals("Vanilla Player", model());
         Files.writeString(gameDir.resolve("config/cpm.json"), "{\"selectedModel\": \"Robot.cpmmodel\"}");
         Path robot = Files.createDirectories(gameDir.resolve("player_models")).resolve("Robot.cpmmodel");
         Files.writeString(robot, "v1");

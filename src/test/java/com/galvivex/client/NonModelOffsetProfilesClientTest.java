@@ -63,6 +63,17 @@ class NonModelOffsetProfilesClientTest extends ClientTestBase {
     }
 
     @Test
+    void anEmptyProfileFileReadsAsNoProfiles() throws IOException {
+        Files.createDirectories(profileFile(gameDir).getParent());
+        Files.writeString(profileFile(gameDir), "");
+        start(instance, DANCE, player, cow);
+        openEditor();
+        client.clickButton("Right");
+        client.clickButton("Save");
+        assertTrue(Files.readString(profileFile(gameDir)).contains("\"name\": \"Player\""));
+    }
+
+    @Test
     void cancelAndLeavingTheInstanceDropPreviewsAndKeepTheFile() throws IOException {
         start(instance, DANCE, player, cow);
         openEditor();
