@@ -6,7 +6,6 @@ import java.util.UUID;
 public class class_1297 {
     private final class_1299 type;
     private final UUID uuid;
-    private class_2561 customName;
 
     public class_1297(class_1299 type, UUID uuid) {
         this.type = type;
@@ -21,16 +20,13 @@ public class class_1297 {
         return type;
     }
 
-    public void setCustomName(class_2561 name) {
-        customName = name;
-    }
-
+    /** Stand-in entities carry no custom name. */
     public boolean method_16914() {
-        return customName != null;
+        return false;
     }
 
     public class_2561 method_5477() {
-        return customName != null ? customName : type.method_5897();
+        return type.method_5897();
     }
 
     public class_2561 method_5476() {

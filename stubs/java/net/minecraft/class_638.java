@@ -13,10 +13,6 @@ public final class class_638 {
         entities.put(entity.method_5667(), entity);
     }
 
-    public void removeEntity(UUID uuid) {
-        entities.remove(uuid);
-    }
-
     public class_1297 method_66347(UUID uuid) {
         return entities.get(uuid);
     }

@@ -26,10 +26,6 @@ public final class Avatar {
         return Collections.unmodifiableMap(files);
     }
 
-    public boolean writable() {
-        return writable;
-    }
-
     public void writeFile(String path, String content) {
         if (!writable) {
             throw new IllegalStateException("Avatar " + name + " is not writable");
